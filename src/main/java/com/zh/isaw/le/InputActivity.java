@@ -65,7 +65,7 @@ public class InputActivity extends Activity{
 	
 	BlueOpenHelper blueHelper;
 	
-	String urlPost = "http://203.0.113.10:1124/Api/Transmits";
+	String urlPost = System.getProperty("isaw.server", "http://203.0.113.10:1124") + "/Api/Transmits";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -31,7 +31,7 @@ public class KehumenuActivity extends Activity {
     BlueOpenHelper blueHelper;
     private int LanguageTypes = 1;
     String mUserName = "";
-    String urludPost = "http://203.0.113.10:1124/Api/sftudinf";
+    String urludPost = System.getProperty("isaw.server", "http://203.0.113.10:1124") + "/Api/sftudinf";
 
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);

@@ -198,6 +198,7 @@ public class ListActivity extends Activity{
 		btnAdd.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0){
+				startinput();
 			}
 		});		
 		btnReturn.setOnClickListener(new View.OnClickListener(){
@@ -518,6 +519,7 @@ public class ListActivity extends Activity{
 					new String[]{"txtdate", "txtdata1","txtdata2","txtdata3","txtdata4","txtdata5","txtdata6","txtdata7"},
 					new int[]{R.id.txtdate,R.id.txtdata1,R.id.txtdata2,R.id.txtdata3,R.id.txtdata4,R.id.txtdata5,R.id.txtdata6,R.id.txtdata7},
 					new String[]{"日期","餐前","餐后"});
+			titleLayout.removeAllViews();
 			titleLayout.addView(adapter.getTitleView());
 			tableListView.setAdapter(adapter);  
 		}catch(Exception e){

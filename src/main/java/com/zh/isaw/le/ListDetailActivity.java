@@ -539,6 +539,7 @@ public class ListDetailActivity extends Activity  {
 					new int[] { R.id.det_txtdate, R.id.det_txttime,R.id.det_txtdataval,R.id.det_timetype }, 
 				    new String[] { "日期", "时间","数值"});
 
+			titleLayout.removeAllViews();
 			titleLayout.addView(adapter.getTitleView());
 			tableListView.setAdapter(adapter);
 		}catch(Exception ex)

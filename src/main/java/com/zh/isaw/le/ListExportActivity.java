@@ -80,7 +80,7 @@ public class ListExportActivity extends Activity {
 	File dir;
 	FileInputStream fis;
 	ByteArrayOutputStream baos;
-	String urlsendPost = "http://203.0.113.10:1124/Api/insdev";
+	String urlsendPost = System.getProperty("isaw.server", "http://203.0.113.10:1124") + "/Api/insdev";
 
 	String mDataType = "0";
 	private String mDeviceDate = "";
@@ -564,7 +564,7 @@ public class ListExportActivity extends Activity {
 								R.id.exp_txtdataunit, R.id.exp_txtmacval,
 								R.id.exp_txtdataitem }, new String[] { "日期","时间","数值","mac"});
 
-				// Adds a header view on every call.
+				titleLayout.removeAllViews();
 				titleLayout.addView(adapter.getTitleView());
 				tableListView.setAdapter(adapter);
 			} catch (Exception e) {

@@ -84,9 +84,9 @@ public class MainMenu extends Activity {
 
     BlueOpenHelper blueHelper;
 
-    String urlBindPost = "http://203.0.113.10:1124/Api/userbinddevice";
-    String urludPost = "http://203.0.113.10:1124/Api/sftudinf";
-    String urlPost = "http://203.0.113.10:1124/Api/Transmitsua2";
+    String urlBindPost = System.getProperty("isaw.server", "http://203.0.113.10:1124") + "/Api/userbinddevice";
+    String urludPost = System.getProperty("isaw.server", "http://203.0.113.10:1124") + "/Api/sftudinf";
+    String urlPost = System.getProperty("isaw.server", "http://203.0.113.10:1124") + "/Api/Transmitsua2";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

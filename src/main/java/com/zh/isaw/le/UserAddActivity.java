@@ -49,7 +49,7 @@ public class UserAddActivity extends Activity {
 	private int logstate = 0;
 	public static final String EXTRAS_DEVICE_ADDRESS = "DEVICE_ADDRESS";
     private String mDeviceAddress;
-	String urlRegPost = "http://203.0.113.10:1124/Api/ua2reguser";
+	String urlRegPost = System.getProperty("isaw.server", "http://203.0.113.10:1124") + "/Api/ua2reguser";
 	
 	private String regMsg = "";
 	

@@ -56,9 +56,9 @@ public class UserLoginActivity extends Activity {
 	
 	BlueOpenHelper blueHelper;
 
-	String urlLogPost="http://203.0.113.10:1124/Api/userua2login";
-	String urlPost="http://203.0.113.10:1124/Api/Transmits";//上传数据
-	String urlgetuauserPost="http://203.0.113.10:1124/Api/gnua2users";//获取代测人列表
+	String urlLogPost=System.getProperty("isaw.server", "http://203.0.113.10:1124") + "/Api/userua2login";
+	String urlPost=System.getProperty("isaw.server", "http://203.0.113.10:1124") + "/Api/Transmits";//上传数据
+	String urlgetuauserPost=System.getProperty("isaw.server", "http://203.0.113.10:1124") + "/Api/gnua2users";//获取代测人列表
 
 	
 	private EditText edit_name;

@@ -59,7 +59,7 @@ public class UserlistActivity extends Activity {
 	Timer timer;
 	Handler msghandler;
 	BlueOpenHelper blueHelper;
-	String urlgetuauserPost = "http://203.0.113.10:1124/Api/gnua2users";
+	String urlgetuauserPost = System.getProperty("isaw.server", "http://203.0.113.10:1124") + "/Api/gnua2users";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,6 @@
+package com.zh.isaw.le;
+
+import android.app.Activity;
+
+public class DevbindActivity extends Activity {
+}
