@@ -3,6 +3,7 @@ package com.zh.isaw.le;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -58,7 +59,13 @@ public class UpdateJobTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private UpdMainActivity startUpd(Intent intent) throws Exception {
+    /** Chooses 是 in the offer and follows MainMenu to UpdMainActivity until it is done. */
+    private UpdMainActivity accept(AlertDialog offer) throws Exception {
+        assertEquals("检测到新版本, 是否更新?", shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(UpdMainActivity.class.getName(), intent.getComponent().getClassName());
         UpdMainActivity upd = Robolectric.buildActivity(UpdMainActivity.class, intent).setup().get();
         TestSupport.idleUntil(() -> upd.isFinishing() || ShadowToast.getLatestToast() != null, 5000);
         return upd;
@@ -66,14 +73,7 @@ public class UpdateJobTest {
 
     @Test
     public void newerVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
-        AlertDialog offer = firstShowWithServerVersion(2);
-        assertEquals("检测到新版本, 是否更新?", shadowOf(offer).getMessage().toString());
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        assertEquals(UpdMainActivity.class.getName(), intent.getComponent().getClassName());
-
-        UpdMainActivity upd = startUpd(intent);
+        UpdMainActivity upd = accept(firstShowWithServerVersion(2));
         Intent install = shadowOf(upd).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -89,8 +89,9 @@ public class UpdateJobTest {
 
     @Test
     public void failedDownloadIsShown() throws Exception {
-        firstShowWithServerVersion(2);
-        UpdMainActivity upd = startUpd(new Intent(menu, UpdMainActivity.class).putExtra("extpathfiles", "/Upd/gone.apk"));
+        AlertDialog offer = firstShowWithServerVersion(2);
+        assertTrue(new File(tmp.getRoot(), "isaw2.apk").delete());
+        UpdMainActivity upd = accept(offer);
         assertEquals("下载失败!", ShadowToast.getTextOfLatestToast());
         assertEquals("下载失败!", ((TextView) upd.findViewById(R.id.textViewdwing)).getText().toString());
         assertNull(shadowOf(upd).getNextStartedActivity());
