@@ -139,7 +139,7 @@ public class ApiServer {
 
     private void download(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/Upd/".length());
-        if (newPackage == null || !newPackage.getName().equals(name)) {
+        if (newPackage == null || !newPackage.getName().equals(name) || !newPackage.isFile()) {
             send(ex, 404, new byte[0]);
         } else {
             send(ex, 200, Files.readAllBytes(newPackage.toPath()));
