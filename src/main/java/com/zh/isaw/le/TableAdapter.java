@@ -1,9 +1,8 @@
 package com.zh.isaw.le;
 
 import android.content.Context;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -16,24 +15,23 @@ import java.util.Map;
 public class TableAdapter extends SimpleAdapter {
 	private Context mContext;
 	private String[] mTitles;
+	private int mResource;
+	private int[] mTo;
 
 	public TableAdapter(Context context, List<? extends Map<String, ?>> data, int resource,
 			String[] from, int[] to, String[] titles) {
 		super(context, data, resource, from, to);
 		mContext = context;
 		mTitles = titles;
+		mResource = resource;
+		mTo = to;
 	}
 
-	// One row with a cell for each title, in the order given.
+	// The title row in the rows' own layout: titles[i] in view to[i], views past the titles blank.
 	public View getTitleView() {
-		LinearLayout row = new LinearLayout(mContext);
-		row.setOrientation(LinearLayout.HORIZONTAL);
-		for (String title : mTitles) {
-			TextView cell = new TextView(mContext);
-			cell.setText(title);
-			cell.setGravity(Gravity.CENTER);
-			cell.setTextColor(0xFF0D47A1);
-			row.addView(cell, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		View row = LayoutInflater.from(mContext).inflate(mResource, null);
+		for (int i = 0; i < mTo.length; i++) {
+			((TextView) row.findViewById(mTo[i])).setText(i < mTitles.length ? mTitles[i] : "");
 		}
 		return row;
 	}

@@ -204,7 +204,9 @@ public class ReadingsJobsTest {
         table.findViewById(R.id.iButtonAfter).performClick();
         assertEquals(thisMonth, text(table, R.id.txtViewDate));
         assertEquals(List.of("5|300|420", "9|350|"), rows(table, cols));
-        assertEquals(1, ((LinearLayout) table.findViewById(R.id.title_layout)).getChildCount());
+        LinearLayout titleRow = (LinearLayout) table.findViewById(R.id.title_layout);
+        assertEquals(1, titleRow.getChildCount());
+        assertEquals("餐前", ((TextView) titleRow.getChildAt(0).findViewById(R.id.txtdata1)).getText().toString());
 
         table.findViewById(R.id.iButtonLine).performClick();
         Intent chart = shadowOf(table).getNextStartedActivity();
