@@ -35,6 +35,7 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -516,23 +517,26 @@ public class InputActivity extends Activity{
 				textArray[8] = strSendCount;
 				textArray[9] = strReMark;
 				
-	    		boolean upState = false;
-				
 				boolean tmpRes = false;
 				
 				tmpRes = insertData(textArray);
+				final boolean saved = tmpRes;
 				
-				upState = upLoadData(strDeviceID, strDataTypeID, strDataValue, strUnits, strTimeStamp,
-						strTimeType, strDataSourcer);
+				// 在子线程中上传，结果交回界面线程提示
+				new Thread(new Runnable(){
+				@Override
+				public void run(){
+				final boolean upState = upLoadData(strDeviceID, strDataTypeID, textArray[2], textArray[3], strTimeStamp,
+						textArray[5], strDataSourcer);
 				
 				if(!upState){
 					String[] tmpTextArray = new String[9];
 					tmpTextArray[0] = strDeviceID;
 					tmpTextArray[1] = strDataTypeID;
-					tmpTextArray[2] = strDataValue;
-					tmpTextArray[3] = strUnits;
+					tmpTextArray[2] = textArray[2];
+					tmpTextArray[3] = textArray[3];
 					tmpTextArray[4] = strTimeStamp;
-					tmpTextArray[5] = strTimeType;
+					tmpTextArray[5] = textArray[5];
 					tmpTextArray[6] = strDataSourcer;
 					tmpTextArray[7] = "0";
 					tmpTextArray[8] = "";
@@ -540,15 +544,22 @@ public class InputActivity extends Activity{
 					insertContact(tmpTextArray);//上传不成功时记入等待上传数据表中
 				}			
 				
-				if(upState && tmpRes)
+				runOnUiThread(new Runnable(){
+				@Override
+				public void run(){
+				if(upState && saved)
 				{
 					Toast.makeText(InputActivity.this, "数据上传成功！", Toast.LENGTH_LONG).show();
 				}
-				else if(tmpRes){
+				else if(saved){
 					Toast.makeText(InputActivity.this, "数据保存成功！", Toast.LENGTH_LONG).show();
 				}
 				else
 					Toast.makeText(InputActivity.this, "数据保存失败！", Toast.LENGTH_LONG).show();
+				}
+				});
+				}
+				}).start();
 			}
 		}
 	}
@@ -597,9 +608,10 @@ public class InputActivity extends Activity{
             httpParams.add(new BasicNameValuePair("TimeType", valTimeType));
             httpParams.add(new BasicNameValuePair("DataSource", valDataSource));
 
+            HttpClient client = new DefaultHttpClient();
             try{
                 httpPostRequest.setEntity(new UrlEncodedFormEntity(httpParams, "UTF-8"));  
-                HttpResponse httpResponse = new DefaultHttpClient().execute(httpPostRequest); 
+                HttpResponse httpResponse = client.execute(httpPostRequest); 
                 //当返回值为200是返回数据   
                 if (httpResponse.getStatusLine().getStatusCode() == 200)  
                 {   
@@ -615,6 +627,7 @@ public class InputActivity extends Activity{
             }catch(Exception e){
             	result = false;
             }  
+            client.getConnectionManager().shutdown();
     	}
     	return result;
 
@@ -690,7 +703,13 @@ public class InputActivity extends Activity{
 			Toast.makeText(InputActivity.this, "请输入检测值!", Toast.LENGTH_LONG).show();
 		}
 		else{
-			double tmpVal = Double.valueOf(strDataValue);
+			double tmpVal;
+			try{
+				tmpVal = Double.valueOf(strDataValue);
+			}catch(NumberFormatException e){
+				Toast.makeText(InputActivity.this, "输入的检测值不正确!", Toast.LENGTH_LONG).show();
+				return;
+			}
 			
 			double maxHighVal = 0.0D;
 			

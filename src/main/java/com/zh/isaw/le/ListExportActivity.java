@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.StrictMode;
 import android.view.View;
 import android.view.Window;
@@ -42,6 +41,7 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -93,8 +93,7 @@ public class ListExportActivity extends Activity {
 		// Must run before setContentView; requesting a window feature after the content is set
 		// throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Replaces the thread policy so the blocking HTTP upload on the main thread is only logged
-		// instead of throwing.
+		// Replaces the thread policy so that violations on the main thread are only logged.
 		closeStrictMode();
 		setContentView(R.layout.dataexportview);
 		final Intent intent = getIntent();
@@ -766,6 +765,7 @@ public class ListExportActivity extends Activity {
 					db.close();
 
 					e.printStackTrace();
+					Toast.makeText(this, "数据导出失败!", 0).show();
 				}
 
 			}
@@ -893,14 +893,14 @@ public class ListExportActivity extends Activity {
 		}
 		if (helper != null) {
 			Toast.makeText(this, "正在上传数据, 请稍候......", 0).show();
-			// The Runnable runs on this thread's looper after 100 ms. The upload is queued behind
-			// the toast rather than started inside the click callback.
-			new Handler().postDelayed(new Runnable() {
+			// The upload runs on a worker thread, so the screen stays free while the server answers.
+			// It reads through a helper of its own, so closing its database leaves the screen's open.
+			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					senddataone(blueHelper);
+					senddataone(new BlueOpenHelper(ListExportActivity.this, "zhly_bledata", null, 2));
 				}
-			}, 100);
+			}).start();
 		}
 	}
 
@@ -951,9 +951,9 @@ public class ListExportActivity extends Activity {
 							char achar = 65;
 							int imonth;
 							// The remark is read as two hex digits per character. An odd length
-							// sets the count to 0, so nothing is decoded and the order ID stays
-							// empty.
-							int idLen = strReMark.length();
+							// or no remark sets the count to 0, so nothing is decoded and the
+							// order ID stays empty.
+							int idLen = strReMark == null ? 0 : strReMark.length();
 
 							if (idLen > 0) {
 								if (idLen % 2 == 1) {
@@ -999,14 +999,17 @@ public class ListExportActivity extends Activity {
 							// device is uploaded; later rows with the same ID are skipped.
 							if (strDeviceID.equals(lstDeviceID)) { //相同的设备ID号不重复上传
 							} else {
-								// Expects a 14-digit stamp. A shorter one makes substring throw,
-								// which leaves the loop through the outer catch with no toast.
+								// A 14-digit stamp becomes "yyyy-MM-dd HH:mm:ss". Any other value is
+								// sent as an empty date.
+								strDeviceRegDate = "";
+								if (strTimeStamp != null && strTimeStamp.length() == 14) {
 								strDeviceRegDate = strTimeStamp.substring(0, 4) + "-"
 										+ strTimeStamp.substring(4, 6) + "-"
 										+ strTimeStamp.substring(6, 8) + " "
 										+ strTimeStamp.substring(8, 10) + ":"
 										+ strTimeStamp.substring(10, 12) + ":"
 										+ strTimeStamp.substring(12, 14);
+								}
 								// The parse is used only as a check. An unparsable date is sent as
 								// an empty string.
 								SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1029,12 +1032,18 @@ public class ListExportActivity extends Activity {
 						}
 						c.close();
 						db.close();
-						if (sendok == true){
-							Toast.makeText(this, "数据上传结束!", 0).show();
+						final boolean sent = sendok;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+						if (sent == true){
+							Toast.makeText(ListExportActivity.this, "数据上传结束!", 0).show();
 						}
 						else {
-							Toast.makeText(this, "数据上传失败!", 0).show();
+							Toast.makeText(ListExportActivity.this, "数据上传失败!", 0).show();
 						}
+							}
+						});
 						return;
 
 					} catch (Exception e) {
@@ -1064,9 +1073,12 @@ public class ListExportActivity extends Activity {
 		httpParams.add(new BasicNameValuePair("DeviceRegDate", valDeviceRegDate));
 		httpParams.add(new BasicNameValuePair("OperID", valOperID));
 		String strResult = "";
+		HttpClient client = new DefaultHttpClient();
+		client.getParams().setParameter("http.connection.timeout", 5000);
+		client.getParams().setParameter("http.socket.timeout", 5000);
 		try {
 			httpPostRequest.setEntity(new UrlEncodedFormEntity(httpParams, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpPostRequest);
+			HttpResponse httpResponse = client.execute(httpPostRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				// 返回值
 				strResult = EntityUtils.toString(httpResponse.getEntity());
@@ -1085,6 +1097,7 @@ public class ListExportActivity extends Activity {
 		} catch (Exception e1) {
 			r = false;
 		}
+		client.getConnectionManager().shutdown();
 		return r;
 	}
 

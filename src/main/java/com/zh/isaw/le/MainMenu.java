@@ -170,7 +170,12 @@ public class MainMenu extends Activity {
         if (tmpNane.length() > 0) {
             if (onefrt == 0) {
                 onefrt = 1;
-                sendInfo(blueHelper);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendInfo(blueHelper);
+                    }
+                }).start();
             }
             if (onerun == 0) {
                 onerun = 1;
@@ -797,6 +802,7 @@ public class MainMenu extends Activity {
             }
         } catch (Exception e) {
         }
+        client.getConnectionManager().shutdown();
         return flgSuccess;
     }
 
@@ -810,7 +816,12 @@ public class MainMenu extends Activity {
             String strVercode = Integer.toString(getVersionCode(MainMenu.this));
             String strVerName = getVersionName(MainMenu.this);
             String strDev = "yszxt2018sc";
-            usersoftupd("UA001A2TFQCGL", strVercode, strVerName, strDev);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    usersoftupd("UA001A2TFQCGL", strVercode, strVerName, strDev);
+                }
+            }).start();
 
         }
 
@@ -836,12 +847,20 @@ public class MainMenu extends Activity {
             httpPostRequest.setEntity(new UrlEncodedFormEntity(httpParams, HTTP.UTF_8));
             HttpResponse httpResponse = client.execute(httpPostRequest);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                String strResult = EntityUtils.toString(httpResponse.getEntity());
+                final String strResult = EntityUtils.toString(httpResponse.getEntity());
 
-                getudfiles(strResult);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing()) {
+                            getudfiles(strResult);
+                        }
+                    }
+                });
             }
         } catch (Exception e) {
         }
+        client.getConnectionManager().shutdown();
         return flgSuccess;
     }
 

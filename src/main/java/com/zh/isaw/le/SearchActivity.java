@@ -166,6 +166,8 @@ public class SearchActivity extends Activity {
 			if (mUserName.length() == 0) {
 				mUserName = getLogname(blueHelper);
 				mUserName = mUserName.trim();
+				// getLogname closes the database, so it is opened again
+				db = blueHelper.getWritableDatabase();
 			}
 			String strQName = mUserName;
 			String tmpdatas = valdatas.trim();
@@ -255,6 +257,8 @@ public class SearchActivity extends Activity {
 			if (mUserName.length() == 0) {
 				mUserName = getLogname(blueHelper);
 				mUserName = mUserName.trim();
+				// getLogname closes the database, so it is opened again
+				db = blueHelper.getWritableDatabase();
 			}
 			String strQName = mUserName;
 			Cursor c = db.query("userlist", new String[] { "_id", "proxyname",

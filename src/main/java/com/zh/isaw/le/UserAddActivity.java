@@ -138,31 +138,41 @@ public class UserAddActivity extends Activity {
 	    }
 	    
 	    Toast.makeText(this, "请稍候......", Toast.LENGTH_SHORT).show();
-	    String strUsername = userRegUp(tmpTextArray);
-	    strUsername = strUsername.trim();
+	    // 在子线程中提交到服务器，结果交回界面线程处理
+	    new Thread(new Runnable(){
+	    @Override
+	    public void run() {
+	    final String strUsername = userRegUp(tmpTextArray).trim();
+	    runOnUiThread(new Runnable(){
+	    @Override
+	    public void run() {
 	    
 		if(strUsername.length() > 0){
 			String[] textBaseArray = new String[8];
 			textBaseArray[0] = mUserName;
 			textBaseArray[1] = strUsername;
-		    textBaseArray[2] = tmpUserMobile;
-		    textBaseArray[3] = tmpTrueName;
+		    textBaseArray[2] = tmpTextArray[1];
+		    textBaseArray[3] = tmpTextArray[2];
 		    textBaseArray[4] = tmpUserSex.trim();
-		    textBaseArray[5] = tmpAddrtext;
+		    textBaseArray[5] = tmpTextArray[4];
 		    textBaseArray[6] = tmpStamp;
 		    textBaseArray[7] = "";
 		    
 			insertUser(textBaseArray);
 			
 			logstate = 0;
-			Toast.makeText(this, "增加用户成功!", Toast.LENGTH_SHORT).show();
+			Toast.makeText(UserAddActivity.this, "增加用户成功!", Toast.LENGTH_SHORT).show();
 			finish();
 		}else{
 			String tmpMsgText = "增加用户失败!";
 			if(regMsg.length() > 0) tmpMsgText = regMsg;
 			logstate = 0;
-			Toast.makeText(this, tmpMsgText, Toast.LENGTH_SHORT).show();
+			Toast.makeText(UserAddActivity.this, tmpMsgText, Toast.LENGTH_SHORT).show();
 		}
+	    }
+	    });
+	    }
+	    }).start();
 	}
 	
 	 private String userRegUp(String[] strArray)
@@ -206,6 +216,7 @@ public class UserAddActivity extends Activity {
              }
 		  }
 		}catch(Exception e){}
+		httpClient.getConnectionManager().shutdown();
 		
 		return resUser;
 	 }
@@ -309,6 +320,7 @@ public class UserAddActivity extends Activity {
 			if(tmpCount == 0)
 			{
 				cursor.close();
+				db.close();
 				return false;
 			}
 			cursor.moveToFirst();
@@ -321,7 +333,7 @@ public class UserAddActivity extends Activity {
 			int tmpID = valId;
 			
 			ContentValues values  = new ContentValues();
-			values.put("deviceid", textArray[1]);
+			values.put("deviceid", devMac);
 			values.put("remark",   reMark);
 			updatecout = db.update("devbind", values, "_id=?", 
 						new String[]{tmpID+""});
@@ -469,6 +481,7 @@ public class UserAddActivity extends Activity {
 	    		if(cursor.getCount()>0) 
 	    		{
 	    			cursor.close();
+	    			db.close();
 	    			return true;
 	    		}
 	    		cursor.close();

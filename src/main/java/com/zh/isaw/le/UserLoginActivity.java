@@ -260,6 +260,7 @@ public class UserLoginActivity extends Activity {
 		} catch (Exception e) {
 			flag = false;
 		} 		
+		client.getConnectionManager().shutdown();
 		return flag;
 	}	
 
@@ -626,6 +627,7 @@ public class UserLoginActivity extends Activity {
 			} catch (Exception e) {
 				flag = false;
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return flag;
 	}
@@ -735,6 +737,7 @@ public class UserLoginActivity extends Activity {
 			{
 				flag = false;
 			} 
+			client.getConnectionManager().shutdown();
 	    }
 		return flag;
 	}	

@@ -105,7 +105,12 @@ public class UserlistActivity extends Activity {
 							pageIndex++;
 						}
 
-						getuserMsg(mUserName, pageIndex);
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								getuserMsg(mUserName, pageIndex);
+							}
+						}).start();
 					}
 				} else {
 					stcount = 0;
@@ -169,6 +174,8 @@ public class UserlistActivity extends Activity {
 			if (mUserName.length() == 0) {
 				mUserName = getLogname(blueHelper);
 				mUserName = mUserName.trim();
+				// getLogname closes the database, so it is opened again
+				db = blueHelper.getWritableDatabase();
 			}
 			strQName = mUserName;
 
@@ -252,6 +259,8 @@ public class UserlistActivity extends Activity {
 			if (mUserName.length() == 0) {
 				mUserName = getLogname(blueHelper);
 				mUserName = mUserName.trim();
+				// getLogname closes the database, so it is opened again
+				db = blueHelper.getWritableDatabase();
 			}
 			strQName = mUserName;
 
@@ -443,7 +452,12 @@ public class UserlistActivity extends Activity {
 			mUserName = getLogname(blueHelper);
 			mUserName = mUserName.trim();
 		}
-		getuserMsg(mUserName, pageIndex);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				getuserMsg(mUserName, pageIndex);
+			}
+		}).start();
 	}
 
 	private boolean getuserMsg(String valUserName, int valPageno) {
@@ -453,7 +467,12 @@ public class UserlistActivity extends Activity {
 		}
 
 		if (!isNetworkAvailable(this)) {
-			Toast.makeText(this, "请先连接网络!", Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(UserlistActivity.this, "请先连接网络!", Toast.LENGTH_SHORT).show();
+				}
+			});
 			return bol;
 		}
 
@@ -485,10 +504,15 @@ public class UserlistActivity extends Activity {
 			// 判断是否请求成功
 
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				String result = EntityUtils.toString(httpResponse.getEntity());
+				final String result = EntityUtils.toString(httpResponse.getEntity());
 
 				if (result.contains("true")) {
-					getUserList(result);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							getUserList(result);
+						}
+					});
 
 				}
 
@@ -496,7 +520,14 @@ public class UserlistActivity extends Activity {
 
 			}
 		} catch (Exception e) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					tvCaptions.setText("下载失败!");
+				}
+			});
 		}
+		client.getConnectionManager().shutdown();
 		return bol;
 	}
 

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -177,28 +178,33 @@ public class AccountJobsTest {
         assertEquals(0, rows("userpara"));
     }
 
-    @Test
-    public void j4MenuShowsTheNameUploadsTheQueueAndExitsOnSecondBack() {
-        TestSupport.signIn(ctx, "agent1");
+    /** A reading of agent1's person ua10001 waiting in blesenddata. */
+    private void queue(String value) {
         SQLiteDatabase db = new BlueOpenHelper(ctx, "zhly_bledata", null, 2).getWritableDatabase();
-        for (String value : new String[]{"420", "510"}) {
-            ContentValues row = new ContentValues();
-            row.put("deviceid", "A4C138000001");
-            row.put("datatypeid", "3");
-            row.put("datavalue", value);
-            row.put("units", "μmol/L");
-            row.put("timestamp", "20260801080000");
-            row.put("timeType", "0");
-            row.put("dataSource", "0");
-            row.put("sendcount", "0");
-            row.put("remark", "ua10001");
-            row.put("proxyname", "agent1");
-            db.insert("blesenddata", null, row);
-        }
+        ContentValues row = new ContentValues();
+        row.put("deviceid", "A4C138000001");
+        row.put("datatypeid", "3");
+        row.put("datavalue", value);
+        row.put("units", "μmol/L");
+        row.put("timestamp", "20260801080000");
+        row.put("timeType", "0");
+        row.put("dataSource", "0");
+        row.put("sendcount", "0");
+        row.put("remark", "ua10001");
+        row.put("proxyname", "agent1");
+        db.insert("blesenddata", null, row);
         db.close();
+    }
+
+    @Test
+    public void j4MenuShowsTheNameUploadsTheQueueAndExitsOnSecondBack() throws Exception {
+        TestSupport.signIn(ctx, "agent1");
+        queue("420");
+        queue("510");
 
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         assertEquals("agent1", ((TextView) menu.findViewById(R.id.textViewuser)).getText().toString());
+        TestSupport.idleUntil(() -> rows("blesenddata") == 0, 5000);
         List<Map<String, String>> sent = server.kept("Transmitsua2");
         assertEquals(2, sent.size());
         assertEquals("420|ua10001|agent1", sent.get(0).get("DataValue") + "|" + sent.get(0).get("UserName")
@@ -211,6 +217,19 @@ public class AccountJobsTest {
         assertFalse(menu.isFinishing());
         menu.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void j4MenuStaysFreeWhileTheServerIsSilent() throws Exception {
+        ServerSocket silent = TestSupport.silentServer();
+        TestSupport.signIn(ctx, "agent1");
+        queue("420");
+        long ms = TestSupport.millis(() -> {
+            Robolectric.buildActivity(MainMenu.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        });
+        assertTrue("upload and update check held the screen " + ms + " ms", ms < 2000);
+        silent.close();
     }
 
     @Test

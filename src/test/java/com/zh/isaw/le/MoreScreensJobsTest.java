@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXImageObject;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -105,11 +107,13 @@ public class MoreScreensJobsTest {
     }
 
     @Test
-    public void j18InputStoresAndUploadsAReading() {
+    public void j18InputStoresAndUploadsAReading() throws Exception {
         InputActivity input = buildInput();
         ((EditText) input.findViewById(R.id.edtTextVal)).setText("420");
         input.findViewById(R.id.btnSave).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
 
+        TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null, 5000);
         assertEquals("数据上传成功！", ShadowToast.getTextOfLatestToast());
         assertEquals("420 μmol/L 3", rows("userdata").get(0));
         List<Map<String, String>> sent = server.kept("Transmits");
@@ -124,6 +128,9 @@ public class MoreScreensJobsTest {
         InputActivity input = buildInput();
         input.findViewById(R.id.btnSave).performClick();
         assertEquals("请输入检测值!", ShadowToast.getTextOfLatestToast());
+        ((EditText) input.findViewById(R.id.edtTextVal)).setText(".");
+        input.findViewById(R.id.btnSave).performClick();
+        assertEquals("输入的检测值不正确!", ShadowToast.getTextOfLatestToast());
 
         TextView date = input.findViewById(R.id.inputTextViewDate);
         String today = date.getText().toString();
@@ -142,11 +149,12 @@ public class MoreScreensJobsTest {
     }
 
     @Test
-    public void j18InputQueuesTheReadingWhenTheServerIsDown() {
+    public void j18InputQueuesTheReadingWhenTheServerIsDown() throws Exception {
         server.stop();
         InputActivity input = buildInput();
         ((EditText) input.findViewById(R.id.edtTextVal)).setText("420");
         input.findViewById(R.id.btnSave).performClick();
+        TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null, 5000);
 
         assertEquals("数据保存成功！", ShadowToast.getTextOfLatestToast());
         assertEquals("420 μmol/L 3", rows("userdata").get(0));
@@ -168,11 +176,19 @@ public class MoreScreensJobsTest {
         store("BB02", "3", "380", day2);
         store("AA01", "3", "500", lastMonth);
         store("AA01", "7", "3.2", day2);
+        SQLiteDatabase db = new BlueOpenHelper(ctx, "zhly_bledata", null, 2).getWritableDatabase();
+        ContentValues noRemark = new ContentValues();
+        noRemark.put("deviceid", "CC03");
+        noRemark.put("datatypeid", "3");
+        noRemark.put("timestamp", "2025");
+        db.insert("userdata", "_id", noRemark);
+        db.close();
 
         Activity export = Robolectric.buildActivity(ListExportActivity.class).setup().get();
         export.findViewById(R.id.button_ns).performClick();
         ListView list = export.findViewById(R.id.explistView1);
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals(1, ((ViewGroup) export.findViewById(R.id.exptitle_layout)).getChildCount());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("380", ((TextView) row.findViewById(R.id.exp_txtdataval)).getText().toString());
         assertEquals("BB02", ((TextView) row.findViewById(R.id.exp_txtmacval)).getText().toString());
@@ -192,19 +208,40 @@ public class MoreScreensJobsTest {
         export.findViewById(R.id.expButtonUpl).performClick();
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TestSupport.idleUntil(() -> "数据上传结束!".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("数据上传结束!", ShadowToast.getTextOfLatestToast());
         List<Map<String, String>> devices = server.kept("insdev");
-        assertEquals(2, devices.size());
+        assertEquals(3, devices.size());
         assertEquals("AA01", devices.get(0).get("DeviceID"));
         assertEquals(shown.format(day2.getTime()), devices.get(0).get("DeviceRegDate"));
         assertEquals("BB02", devices.get(1).get("DeviceID"));
+        assertEquals("CC03||", devices.get(2).get("DeviceID") + "|" + devices.get(2).get("DeviceOrderID")
+                + "|" + devices.get(2).get("DeviceRegDate"));
 
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).clearAllNetworks();
         shadowOf(cm).setActiveNetworkInfo(null);
         export.findViewById(R.id.expButtonUpl).performClick();
         assertEquals("请先连接网络!", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, server.kept("insdev").size());
+        assertEquals(3, server.kept("insdev").size());
+    }
+
+    @Test
+    public void j19UploadLeavesTheScreenFreeWhileTheServerIsSilent() throws Exception {
+        ServerSocket silent = TestSupport.silentServer();
+        store("AA01", "3", "420", Calendar.getInstance());
+        Activity export = Robolectric.buildActivity(ListExportActivity.class).setup().get();
+        export.findViewById(R.id.expButtonUpl).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        long ms = TestSupport.millis(() -> {
+            confirm(dialog);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        });
+        assertTrue("the upload held the screen " + ms + " ms", ms < 2000);
+
+        TestSupport.idleUntil(() -> "数据上传失败!".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals("数据上传失败!", ShadowToast.getTextOfLatestToast());
+        silent.close();
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,21 +131,28 @@ public class PeopleJobsTest {
         assertEquals(List.of("李四"), names(search));
         typed.setText("");
         assertEquals(List.of("李四", "张三"), names(search));
+        Intent find = new Intent(ctx, SearchActivity.class).putExtra("1", "2");
 
         for (String mode : new String[] {"1", "3"}) {
             Intent pick = new Intent(ctx, SearchActivity.class).putExtra("1", mode);
             assertEquals(List.of(AGENT, "李四", "张三"),
                     names(Robolectric.buildActivity(SearchActivity.class, pick).setup().get()));
         }
+
+        db().delete("userpara", null, null);
+        assertEquals(List.of(), names(Robolectric.buildActivity(SearchActivity.class, find).setup().get()));
     }
 
     @Test
-    public void addStoresTheServersNewUserUnderTheAgentAndCloses() {
+    public void addStoresTheServersNewUserUnderTheAgentAndCloses() throws Exception {
         ActivityController<SearchActivity> list = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(ctx, SearchActivity.class).putExtra("1", "2")).setup();
         list.get().findViewById(R.id.btnadd).performClick();
         UserAddActivity add = submit(follow(list.get(), UserAddActivity.class), "13800001111", "张三");
+        assertEquals("请稍候......", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
 
+        TestSupport.idleUntil(add::isFinishing, 5000);
         assertEquals("增加用户成功!", ShadowToast.getTextOfLatestToast());
         assertTrue(add.isFinishing());
         String user = stored().get(0).split(" ")[0];
@@ -152,10 +160,14 @@ public class PeopleJobsTest {
         assertTrue(server.answer("gnua2users", TestSupport.form("UserName", AGENT)).contains("\"UserName\":\"" + user + "\""));
         list.pause().resume();
         assertEquals(List.of("张三"), names(list.get()));
+
+        add.insertBindInfo("A4:C1:38:00:00:01", "1");
+        add.insertBindInfo("A4:C1:38:00:00:02", "1");
+        assertEquals("A4:C1:38:00:00:02", add.getBindInfo(add.blueHelper));
     }
 
     @Test
-    public void addShowsEachRefusalAndStoresNothing() {
+    public void addShowsEachRefusalAndStoresNothing() throws Exception {
         store(AGENT, "ua1", "13800001111", "张三", "20240101120000");
         server.answer("ua2reguser", TestSupport.form("PROUserName", AGENT, "UserMobile", "13900002222", "UserTrname", "李四"));
         UserAddActivity add = Robolectric.buildActivity(UserAddActivity.class).setup().get();
@@ -167,6 +179,7 @@ public class PeopleJobsTest {
         submit(add, "13800001111", "张三");
         assertEquals("此用户已存在!", ShadowToast.getTextOfLatestToast());
         submit(add, "13900002222", "李四");
+        TestSupport.idleUntil(() -> "用户已存在!".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("用户已存在!", ShadowToast.getTextOfLatestToast());
         ShadowConnectivityManager network = shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE));
         network.clearAllNetworks();
@@ -204,5 +217,22 @@ public class PeopleJobsTest {
             assertTrue(rows.contains("ua" + (10001 + i) + " 1380000" + (1000 + i) + " 客户" + i));
         }
         assertEquals(12, names(activity).size());
+
+        db().delete("userpara", null, null);
+        Robolectric.buildActivity(UserlistActivity.class).setup().pause().stop().destroy();
+    }
+
+    @Test
+    public void downloadStaysFreeWhileTheServerIsSilentAndShowsItsFailure() throws Exception {
+        ServerSocket silent = TestSupport.silentServer();
+        ActivityController<UserlistActivity> download = Robolectric.buildActivity(UserlistActivity.class).setup();
+        TextView caption = download.get().findViewById(R.id.textViewmsg);
+        long ms = TestSupport.millis(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)));
+        assertTrue("the page request held the screen " + ms + " ms", ms < 2000);
+
+        TestSupport.idleUntil(() -> caption.getText().toString().equals("下载失败!"), 10000);
+        assertEquals("下载失败!", caption.getText().toString());
+        download.pause().stop().destroy();
+        silent.close();
     }
 }

@@ -160,6 +160,7 @@ public class ReadingsJobsTest {
         detail.findViewById(R.id.detButtonAfter).performClick();
         assertEquals(thisMonth, text(detail, R.id.dettxtDate));
         assertEquals(4, rows(detail, cols).size());
+        assertEquals(1, ((LinearLayout) detail.findViewById(R.id.detailtitle_layout)).getChildCount());
 
         detail.findViewById(R.id.dettxtDate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

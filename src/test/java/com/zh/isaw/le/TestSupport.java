@@ -7,8 +7,14 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
@@ -52,5 +58,40 @@ final class TestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Points the app's URL fields at a server that takes each request and hangs up unanswered after 3 s. */
+    static ServerSocket silentServer() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("isaw.server", "http://127.0.0.1:" + socket.getLocalPort());
+        Timer hangUp = new Timer(true);
+        Thread taker = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket request = socket.accept();
+                    hangUp.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            try {
+                                request.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }, 3000);
+                }
+            } catch (IOException closed) {
+                // the test is done with it
+            }
+        });
+        taker.setDaemon(true);
+        taker.start();
+        return socket;
+    }
+
+    /** Real milliseconds the main thread spends on the step. */
+    static long millis(Runnable step) {
+        long start = System.nanoTime();
+        step.run();
+        return (System.nanoTime() - start) / 1_000_000;
     }
 }

@@ -56,6 +56,7 @@ public class UpdateJobTest {
         TestSupport.signIn(RuntimeEnvironment.getApplication(), "agent1");
         menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
