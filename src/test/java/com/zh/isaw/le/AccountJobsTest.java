@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import apistub.ApiServer;
 import com.zh.isawua.le.R;
 
-/** J1 sign in, J2 auto sign-in, J3 register, J4 main menu, J12 sign out. */
+/** Sign in, auto sign-in, register, main menu and sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -88,7 +88,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j1SignInStoresTheNameFetchesThePeopleAndOpensTheMenu() {
+    public void signInStoresTheNameFetchesThePeopleAndOpensTheMenu() {
         server.answer("ua2reguser", form("PROUserName", "agent1", "UserMobile", "13800000001",
                 "UserTrname", "张三", "UserSex", "男", "Addrhead", "北京", "UserType", "76"));
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
@@ -108,7 +108,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j1SignInRefusals() {
+    public void signInRefusals() {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         assertEquals("请输入用户名!", toastAfterClick(login, R.id.btn_login));
         type(login, R.id.ed_user_name, "agent1");
@@ -123,7 +123,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j2AutoSignInAtLaunch() {
+    public void autoSignInAtLaunch() {
         TestSupport.signIn(ctx, "agent1");
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.Layload).getVisibility());
@@ -135,7 +135,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j3RegisterSignsInAndTheLoginScreenOpensTheMenu() {
+    public void registerSignsInAndTheLoginScreenOpensTheMenu() {
         ActivityController<UserLoginActivity> ctl = Robolectric.buildActivity(UserLoginActivity.class).setup();
         UserLoginActivity login = ctl.get();
         login.findViewById(R.id.button_reg).performClick();
@@ -158,7 +158,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j3RegisterRefusals() {
+    public void registerRefusals() {
         UserRegisterActivity reg = Robolectric.buildActivity(UserRegisterActivity.class).setup().get();
         assertEquals("请输入用户名!", toastAfterClick(reg, R.id.btnReg));
         type(reg, R.id.editName, "agent2");
@@ -197,7 +197,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j4MenuShowsTheNameUploadsTheQueueAndExitsOnSecondBack() throws Exception {
+    public void menuShowsTheNameUploadsTheQueueAndExitsOnSecondBack() throws Exception {
         TestSupport.signIn(ctx, "agent1");
         queue("420");
         queue("510");
@@ -220,7 +220,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j4MenuStaysFreeWhileTheServerIsSilent() throws Exception {
+    public void menuStaysFreeWhileTheServerIsSilent() throws Exception {
         ServerSocket silent = TestSupport.silentServer();
         TestSupport.signIn(ctx, "agent1");
         queue("420");
@@ -233,7 +233,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j4MenuWithNobodySignedInGoesToSignIn() {
+    public void menuWithNobodySignedInGoesToSignIn() {
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, next(menu, UserLoginActivity.class)).setup().get();
@@ -242,7 +242,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j12SignOutClearsTheLogin() {
+    public void signOutClearsTheLogin() {
         TestSupport.signIn(ctx, "agent1");
         KehumenuActivity kehu = Robolectric.buildActivity(KehumenuActivity.class).setup().get();
         kehu.findViewById(R.id.laylog).performClick();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import apistub.ApiServer;
 import com.zh.isawua.le.R;
 
-/** J6 binding the analyzer and J7 measuring a person, the analyzer played by Robolectric's Bluetooth shadows. */
+/** Binding the analyzer and measuring a person, the analyzer played by Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyzerJobsTest {
     private static final String ADDR = "00:11:22:33:AA:BB";
@@ -112,7 +112,7 @@ public class AnalyzerJobsTest {
     }
 
     @Test
-    public void j6_bindsThePickedAnalyzer() {
+    public void bindsThePickedAnalyzer() {
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         menu.findViewById(R.id.buttonmset).performClick();
         DevbindActivity bind = follow(menu, DevbindActivity.class);
@@ -132,7 +132,7 @@ public class AnalyzerJobsTest {
     }
 
     @Test
-    public void j6_refusalsAreShown() {
+    public void refusalsAreShown() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         Robolectric.buildActivity(DevbindActivity.class).setup().get().findViewById(R.id.ButtonScan).performClick();
         assertEquals("本机不支持蓝牙", ShadowToast.getTextOfLatestToast());
@@ -155,7 +155,7 @@ public class AnalyzerJobsTest {
     }
 
     @Test
-    public void j7_measureChecksNetworkAndBinding() {
+    public void measureChecksNetworkAndBinding() {
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         menu.findViewById(R.id.buttonmtest).performClick();
         assertEquals("请先绑定蓝牙多参数分析仪", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -166,7 +166,7 @@ public class AnalyzerJobsTest {
     }
 
     @Test
-    public void j7_measuresAPersonStoresAndUploadsOrQueues() throws Exception {
+    public void measuresAPersonStoresAndUploadsOrQueues() throws Exception {
         insert(ctx, "devbind", "deviceid", ADDR, "remark", "1");
         insert(ctx, "userlist", "proxyname", "lee", "testername", "u10001", "phonenumber", "13800000001",
                 "truename", "张三", "timestamp", "20240101000000");

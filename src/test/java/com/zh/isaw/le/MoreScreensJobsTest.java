@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import apistub.ApiServer;
 import com.zh.isawua.le.R;
 
-/** J13, J14, J18, J19, J20: consultation page, uric acid grid, manual entry, export, WeChat share. */
+/** The consultation page, uric acid grid, manual entry, export and WeChat share. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensJobsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -73,7 +73,7 @@ public class MoreScreensJobsTest {
     }
 
     @Test
-    public void j13MainMenuOpensTheExpertConsultationPage() {
+    public void mainMenuOpensTheExpertConsultationPage() {
         TestSupport.signIn(ctx, "agent1");
         Activity menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         menu.findViewById(R.id.buttonmjszj).performClick();
@@ -87,7 +87,7 @@ public class MoreScreensJobsTest {
     }
 
     @Test
-    public void j14GridOpensTheDetailListOfTheClickedType() {
+    public void gridOpensTheDetailListOfTheClickedType() {
         Activity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
         GridView grid = more.findViewById(R.id.gridView1);
         String[] labels = {"血尿酸", "尿尿酸", ""};
@@ -107,7 +107,7 @@ public class MoreScreensJobsTest {
     }
 
     @Test
-    public void j18InputStoresAndUploadsAReading() throws Exception {
+    public void inputStoresAndUploadsAReading() throws Exception {
         InputActivity input = buildInput();
         ((EditText) input.findViewById(R.id.edtTextVal)).setText("420");
         input.findViewById(R.id.btnSave).performClick();
@@ -124,7 +124,7 @@ public class MoreScreensJobsTest {
     }
 
     @Test
-    public void j18InputRefusesEmptyValueAndFutureDateAndAsksBeforeAHighValue() {
+    public void inputRefusesEmptyValueAndFutureDateAndAsksBeforeAHighValue() {
         InputActivity input = buildInput();
         input.findViewById(R.id.btnSave).performClick();
         assertEquals("请输入检测值!", ShadowToast.getTextOfLatestToast());
@@ -149,7 +149,7 @@ public class MoreScreensJobsTest {
     }
 
     @Test
-    public void j18InputQueuesTheReadingWhenTheServerIsDown() throws Exception {
+    public void inputQueuesTheReadingWhenTheServerIsDown() throws Exception {
         server.stop();
         InputActivity input = buildInput();
         ((EditText) input.findViewById(R.id.edtTextVal)).setText("420");
@@ -162,7 +162,7 @@ public class MoreScreensJobsTest {
     }
 
     @Test
-    public void j19ExportWritesTheMonthAndUploadSendsEachDevice() throws Exception {
+    public void exportWritesTheMonthAndUploadSendsEachDevice() throws Exception {
         Calendar day1 = Calendar.getInstance();
         day1.set(Calendar.DAY_OF_MONTH, 1);
         day1.set(Calendar.HOUR_OF_DAY, 8);
@@ -227,7 +227,7 @@ public class MoreScreensJobsTest {
     }
 
     @Test
-    public void j19UploadLeavesTheScreenFreeWhileTheServerIsSilent() throws Exception {
+    public void uploadLeavesTheScreenFreeWhileTheServerIsSilent() throws Exception {
         ServerSocket silent = TestSupport.silentServer();
         store("AA01", "3", "420", Calendar.getInstance());
         Activity export = Robolectric.buildActivity(ListExportActivity.class).setup().get();
@@ -245,7 +245,7 @@ public class MoreScreensJobsTest {
     }
 
     @Test
-    public void j20ShareSendsTheMonthTableScreenshotToWeChat() {
+    public void shareSendsTheMonthTableScreenshotToWeChat() {
         Intent intent = new Intent(ctx, ListActivity.class).putExtra("1", "3");
         Activity list = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
         list.findViewById(R.id.iButtonWeixin).performClick();

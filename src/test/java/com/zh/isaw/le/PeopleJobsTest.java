@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import apistub.ApiServer;
 import com.zh.isawua.le.R;
 
-/** J9 find, J10 add and J11 download of the agent's people. */
+/** Finding, adding and downloading the agent's people. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
     private static final String AGENT = "agent1";

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import apistub.ApiServer;
 import com.zh.isawua.le.R;
 
-/** J8, J15, J16, J17: the readings screens, on readings stored in userdata. */
+/** The readings screens, on readings stored in userdata. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingsJobsTest {
     private ApiServer server;
@@ -108,7 +108,7 @@ public class ReadingsJobsTest {
     }
 
     @Test
-    public void j8QueriesTheReadingsOfEverybodyAndOfOnePerson() {
+    public void queriesTheReadingsOfEverybodyAndOfOnePerson() {
         person("li01", "李明");
         person("wang02", "王芳");
         reading("3", "350", thisMonth, "020800", "1", "li01");
@@ -140,7 +140,7 @@ public class ReadingsJobsTest {
     }
 
     @Test
-    public void j15DetailListShowsLoHiStepsMonthsPicksAMonthAndOpensTheChart() {
+    public void detailListShowsLoHiStepsMonthsPicksAMonthAndOpensTheChart() {
         reading("3", "89", thisMonth, "010800", "1", "agent1");
         reading("3", "90", thisMonth, "020800", "2", "agent1");
         reading("3", "1188", thisMonth, "030800", "1", "agent1");
@@ -187,7 +187,7 @@ public class ReadingsJobsTest {
     }
 
     @Test
-    public void j16MonthTableStepsMonthsAndOpensChartInputAndDetailList() {
+    public void monthTableStepsMonthsAndOpensChartInputAndDetailList() {
         reading("3", "300", thisMonth, "050700", "1", "agent1");
         reading("3", "420", thisMonth, "051300", "2", "agent1");
         reading("3", "350", thisMonth, "090700", "1", "agent1");
@@ -227,7 +227,7 @@ public class ReadingsJobsTest {
     }
 
     @Test
-    public void j17ChartPlotsTheMonthsReadingsAndStepsAcrossTheYear() {
+    public void chartPlotsTheMonthsReadingsAndStepsAcrossTheYear() {
         reading("7", "4.5", "2025-01", "030800", "1", "agent1");
         reading("7", "6.2", "2025-01", "081200", "2", "agent1");
         reading("3", "300", "2025-01", "040800", "1", "agent1");

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import apistub.ApiServer;
 import com.zh.isawua.le.R;
 
-/** J5: the update check on MainMenu's first show after sign-in, the download and the installer hand-over. */
+/** The update check on MainMenu's first show after sign-in, the download and the installer hand-over. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTest {
     @Rule
