@@ -142,10 +142,9 @@ public class KehumenuActivity extends Activity {
      * than "1" makes getLogname return "".
      */
     private boolean islogin() {
-        EndeCode tmpcoDecode = new EndeCode();
         String tmpName = getLogname(blueHelper);
-        String tmpstr3 = tmpcoDecode.decode(tmpName);
-        if (tmpstr3.length() > 0) {
+        String decodedName = EndeCode.decode(tmpName);
+        if (decodedName.length() > 0) {
             return true;
         } else {
             return false;

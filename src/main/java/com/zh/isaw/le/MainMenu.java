@@ -491,7 +491,6 @@ public class MainMenu extends Activity {
 
     // Reads the stored, encoded login name; empty if none is active
     public String getLogname(BlueOpenHelper bhelper) {
-        EndeCode tmpende = new EndeCode();
         String resStr = "";
         if (bhelper != null) {
             String pname = "isalun";
@@ -518,8 +517,7 @@ public class MainMenu extends Activity {
                 }
                 c.close();
                 db.close();
-                String tmpstr3 = tmpende.decode(resStr);
-                resStr = tmpstr3;
+                resStr = EndeCode.decode(resStr);
             }
         }
         return resStr;

@@ -335,7 +335,6 @@ public class SearchActivity extends Activity {
 	 * remark trims to "1". With no such row, the result is "" and nothing is decoded.
 	 */
 	public String getLogname(BlueOpenHelper helper) {
-		EndeCode tt = new EndeCode();
 		String resStr = "";
 		if (helper != null) {
 			String pname = "isalun";

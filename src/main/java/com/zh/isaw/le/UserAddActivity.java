@@ -400,7 +400,6 @@ public class UserAddActivity extends Activity {
 	// 获取设置参数
 	public String getLogname(BlueOpenHelper valBlueHelper)
 	{
-		 new EndeCode();
 		 String resStr = "";
 		 if(valBlueHelper == null) return resStr;
 		 String pname = "isalun";

@@ -200,8 +200,7 @@ public class UserLoginActivity extends Activity {
 	        	{
 	        		logstate=0;
 	        		String enUname;
-	        		EndeCode endestr=new EndeCode();
-	        		enUname=endestr.encode(tmpUserName);
+	        		enUname=EndeCode.encode(tmpUserName);
         
 		            mflag= updateLogname(enUname,"1");  
 		            if (mflag)
@@ -368,15 +367,13 @@ public class UserLoginActivity extends Activity {
 
 	private boolean islogin() {
 		String tmpName;
-		String tmpstr3;
+		String decodedName;
 		boolean ret;
 		
-		EndeCode endestr=new EndeCode();
-		
 		tmpName=getLogname(blueHelper);
-		tmpstr3=endestr.decode(tmpName);
+		decodedName=EndeCode.decode(tmpName);
 
-		if (tmpstr3.length()>0)
+		if (decodedName.length()>0)
 		{
 			ret=true;
 		}else

@@ -338,8 +338,6 @@ public class UserlistActivity extends Activity {
 	 * @return Username
 	 */
 	public String getLogname(BlueOpenHelper helper) {
-		String tmpstr3;
-		EndeCode encd = new EndeCode();
 		String pname = "isalun";
 		String Username = "";
 		if (helper != null) {
@@ -369,8 +367,7 @@ public class UserlistActivity extends Activity {
 				}
 				c.close();
 				db.close();
-				tmpstr3 = encd.decode(Username);
-				Username = tmpstr3;
+				Username = EndeCode.decode(Username);
 
 			}
 
