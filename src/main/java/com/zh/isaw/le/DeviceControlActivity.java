@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -132,8 +133,8 @@ public class DeviceControlActivity extends Activity {
     // The chosen slot is shown in blue
     private void setTimeType(String valType) {
         mTimeType = valType;
-        buttonKongfu.setTextColor(valType.equals("1") ? 0xFF1565C0 : 0xFF000000);
-        buttonCanhou.setTextColor(valType.equals("2") ? 0xFF1565C0 : 0xFF000000);
+        buttonKongfu.setTextColor(valType.equals("1") ? 0xFF1565C0 : Color.BLACK);
+        buttonCanhou.setTextColor(valType.equals("2") ? 0xFF1565C0 : Color.BLACK);
     }
 
     private void connect() {

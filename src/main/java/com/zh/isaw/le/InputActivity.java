@@ -711,16 +711,16 @@ public class InputActivity extends Activity{
 				return;
 			}
 			
-			double maxHighVal = 0.0D;
+			double maxHighVal = 0.0;
 			
 			if(mDataType.equals("1"))
-				maxHighVal = 30.0D;
+				maxHighVal = 30.0;
 			else if(mDataType.equals("2"))
-				maxHighVal = 20.0D;
+				maxHighVal = 20.0;
 			else if(mDataType.equals("3"))
-				maxHighVal = 1000.0D;
+				maxHighVal = 1000.0;
 			else if(mDataType.equals("4"))
-				maxHighVal = 10.0D;
+				maxHighVal = 10.0;
 			
 			
 			if(tmpVal>maxHighVal){

@@ -314,25 +314,25 @@ public class ListExportActivity extends Activity {
 			btnNT.setBackgroundDrawable(getResources().getDrawable(R.layout.selector));
 			btnNS.setBackgroundDrawable(getResources().getDrawable(R.layout.selector));
 			btnDGC.setBackgroundDrawable(getResources().getDrawable(R.layout.selector));
-			btnXT.setBackgroundColor(Color.rgb(255, 255, 255));
+			btnXT.setBackgroundColor(Color.WHITE);
 		}
 		if (mDataType == "2") {
 			btnXT.setBackgroundDrawable(getResources().getDrawable(R.layout.selector));
 			btnNS.setBackgroundDrawable(getResources().getDrawable(R.layout.selector));
 			btnDGC.setBackgroundDrawable(getResources().getDrawable(R.layout.selector));
-			btnNT.setBackgroundColor(Color.rgb(255, 255, 255));
+			btnNT.setBackgroundColor(Color.WHITE);
 		}
 		if (mDataType == "3") {
 			btnNT.setBackgroundDrawable(getResources().getDrawable(R.layout.selector));
 			btnXT.setBackgroundDrawable(getResources().getDrawable(R.layout.selector));
 			btnDGC.setBackgroundDrawable(getResources().getDrawable(R.layout.selector));
-			btnNS.setBackgroundColor(Color.rgb(255, 255, 255));
+			btnNS.setBackgroundColor(Color.WHITE);
 		}
 		if (mDataType == "4") {
 			btnNT.setBackgroundDrawable(getResources().getDrawable(R.layout.selector));
 			btnNS.setBackgroundDrawable(getResources().getDrawable(R.layout.selector));
 			btnXT.setBackgroundDrawable(getResources().getDrawable(R.layout.selector));
-			btnDGC.setBackgroundColor(Color.rgb(255, 255, 255));
+			btnDGC.setBackgroundColor(Color.WHITE);
 		}
 	}
 
@@ -611,7 +611,7 @@ public class ListExportActivity extends Activity {
 	{
 
 		if (helper != null) {
-			Toast.makeText(this, "正在导出数据, 请稍候......", 0).show();
+			Toast.makeText(this, "正在导出数据, 请稍候......", Toast.LENGTH_SHORT).show();
 			SQLiteDatabase db = helper.getWritableDatabase();
 			String strDataType = mDataType.trim();
 			String strQuerySt = "";
@@ -757,7 +757,7 @@ public class ListExportActivity extends Activity {
 					fos.close();
 					c.close();
 					db.close();
-					Toast.makeText(this, "数据导出成功!", 0).show();
+					Toast.makeText(this, "数据导出成功!", Toast.LENGTH_SHORT).show();
 					return;
 
 				} catch (Exception e) {
@@ -765,7 +765,7 @@ public class ListExportActivity extends Activity {
 					db.close();
 
 					e.printStackTrace();
-					Toast.makeText(this, "数据导出失败!", 0).show();
+					Toast.makeText(this, "数据导出失败!", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -865,7 +865,7 @@ public class ListExportActivity extends Activity {
 	 */
 	private void sendDialog() {
 		if (!isNetworkAvailable(this)) {
-			Toast.makeText(this, "请先连接网络!", 0).show();
+			Toast.makeText(this, "请先连接网络!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (blueHelper != null) {
@@ -888,11 +888,11 @@ public class ListExportActivity extends Activity {
 
 	public void senddata(BlueOpenHelper helper) {
 		if (!isNetworkAvailable(this)) {
-			Toast.makeText(this, "请先连接网络!", 0).show();
+			Toast.makeText(this, "请先连接网络!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (helper != null) {
-			Toast.makeText(this, "正在上传数据, 请稍候......", 0).show();
+			Toast.makeText(this, "正在上传数据, 请稍候......", Toast.LENGTH_SHORT).show();
 			// The upload runs on a worker thread, so the screen stays free while the server answers.
 			// It reads through a helper of its own, so closing its database leaves the screen's open.
 			new Thread(new Runnable() {
@@ -1037,10 +1037,10 @@ public class ListExportActivity extends Activity {
 							@Override
 							public void run() {
 						if (sent == true){
-							Toast.makeText(ListExportActivity.this, "数据上传结束!", 0).show();
+							Toast.makeText(ListExportActivity.this, "数据上传结束!", Toast.LENGTH_SHORT).show();
 						}
 						else {
-							Toast.makeText(ListExportActivity.this, "数据上传失败!", 0).show();
+							Toast.makeText(ListExportActivity.this, "数据上传失败!", Toast.LENGTH_SHORT).show();
 						}
 							}
 						});
