@@ -34,8 +34,8 @@ public class KehumenuActivity extends Activity {
     String mUserName = "";
     String urludPost = System.getProperty("isaw.server", "http://203.0.113.10:1124") + "/Api/sftudinf";
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // It must be requested before setContentView, or the call throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Has to run before any database access on this thread for that access to be logged.
@@ -53,12 +53,12 @@ public class KehumenuActivity extends Activity {
 
 
         btnData.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 querydata();
             }
         });
         btnLog.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 logoutDia();
 
 
@@ -277,14 +277,14 @@ public class KehumenuActivity extends Activity {
 
         AlertDialog fdialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle(tmpStr0)
                 .setMessage(tmpStr1).setNegativeButton(tmpStr3, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface,
-                                        int paramAnonymousInt) {
-                        paramAnonymousDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
+                        dialog.dismiss();
                     }
                 }).setPositiveButton(tmpStr2, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface,
-                                        int paramAnonymousInt) {
-                        paramAnonymousDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
+                        dialog.dismiss();
                         userLogout();
                     }
                 }).create();

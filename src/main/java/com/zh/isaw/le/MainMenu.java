@@ -164,10 +164,10 @@ public class MainMenu extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        String tmpNane = getLogname(blueHelper);
-        tmpNane = tmpNane.trim();
-        mTextuname.setText(tmpNane);
-        if (tmpNane.length() > 0) {
+        String tmpName = getLogname(blueHelper);
+        tmpName = tmpName.trim();
+        mTextuname.setText(tmpName);
+        if (tmpName.length() > 0) {
             if (onefrt == 0) {
                 onefrt = 1;
                 new Thread(new Runnable() {
