@@ -517,10 +517,7 @@ public class InputActivity extends Activity{
 				textArray[8] = strSendCount;
 				textArray[9] = strReMark;
 				
-				boolean tmpRes = false;
-				
-				tmpRes = insertData(textArray);
-				final boolean saved = tmpRes;
+				final boolean saved = insertData(textArray);
 				
 				// 在子线程中上传，结果交回界面线程提示
 				new Thread(new Runnable(){

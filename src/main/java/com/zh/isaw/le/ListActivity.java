@@ -107,7 +107,7 @@ public class ListActivity extends Activity{
 		}
 			
 		Calendar c1 = Calendar.getInstance();
-		int year = c1.get(Calendar.YEAR);;
+		int year = c1.get(Calendar.YEAR);
 		int month = c1.get(Calendar.MONTH);
 		
 		// Calendar.MONTH is 0-based, while the shown text uses 1 to 12.
@@ -117,7 +117,7 @@ public class ListActivity extends Activity{
 			@Override
 			public void onClick(View arg0){
 				Calendar c1 = Calendar.getInstance();
-				int year = c1.get(Calendar.YEAR);;
+				int year = c1.get(Calendar.YEAR);
 				int month = c1.get(Calendar.MONTH);
 				int day = c1.get(Calendar.DAY_OF_MONTH);
 				int HH = c1.get(Calendar.HOUR_OF_DAY);
@@ -147,7 +147,7 @@ public class ListActivity extends Activity{
 			@Override
 			public void onClick(View arg0){
 				Calendar c1 = Calendar.getInstance();
-				int year = c1.get(Calendar.YEAR);;
+				int year = c1.get(Calendar.YEAR);
 				int month = c1.get(Calendar.MONTH);
 				int day = c1.get(Calendar.DAY_OF_MONTH);
 				int HH = c1.get(Calendar.HOUR_OF_DAY);
@@ -176,7 +176,7 @@ public class ListActivity extends Activity{
 			public void onClick(View arg0){
 				// 日期选择
 		          Calendar c1 = Calendar.getInstance();
-		          int year = c1.get(Calendar.YEAR);;
+		          int year = c1.get(Calendar.YEAR);
 		          int month = c1.get(Calendar.MONTH);
 		          int day = c1.get(Calendar.DAY_OF_MONTH);
 		          int HH = c1.get(Calendar.HOUR_OF_DAY);
@@ -319,7 +319,7 @@ public class ListActivity extends Activity{
     	int isOne = 1;
 		day1 = 0;
 		Calendar c1 = Calendar.getInstance();
-		year1 = c1.get(Calendar.YEAR);;
+		year1 = c1.get(Calendar.YEAR);
 		month1 = c1.get(Calendar.MONTH);
 		String currDateStr = (String)showDate.getText();
 		if(currDateStr != null && currDateStr.contains("-")){

@@ -321,8 +321,8 @@ public class ListDetailActivity extends Activity  {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 
 			map.put("det_txtdate", String.valueOf(i));
-			map.put("det_txttime", String.valueOf((i*2)));
-			map.put("det_txtdataval", String.valueOf((i*5)));
+			map.put("det_txttime", String.valueOf(i*2));
+			map.put("det_txtdataval", String.valueOf(i*5));
 			lstdata.add(map);
 		}//for
 

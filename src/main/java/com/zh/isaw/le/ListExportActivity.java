@@ -970,7 +970,7 @@ public class ListExportActivity extends Activity {
 								try {
 									tmpStr1 = strReMark.substring(j * 2, j * 2 + 2);
 									int tmphex = Integer.valueOf(tmpStr1, 16);
-									char tmpc = (char) (tmphex);
+									char tmpc = (char) tmphex;
 									// Codes 0x00–0x14 are skipped. Two hex digits never exceed
 									// 0xFF, so the upper bound always holds.
 									if ((tmpc > 0x0014) && (tmpc < 0x100)) {
@@ -982,7 +982,7 @@ public class ListExportActivity extends Activity {
 												// 76, 'L'.
 												imonth =Integer.parseInt(monthStr)+achar-1;
 												strDeviceOrderID = strDeviceOrderID
-												+ String.format("%c", (imonth));
+												+ String.format("%c", imonth);
 											}
 										} else {
 											strDeviceOrderID = strDeviceOrderID + String.format("%c", tmpc);

@@ -872,7 +872,7 @@ public class MainMenu extends Activity {
             JSONObject jsonObj = new JSONObject(valudmsg);
             flgsucces = jsonObj.getBoolean("result");
             strMsg = jsonObj.getString("msg");
-            strPfiles = jsonObj.getString("data").toString();
+            strPfiles = jsonObj.getString("data");
             strfgCode = jsonObj.getString("total");
 
         } catch (JSONException e1) {

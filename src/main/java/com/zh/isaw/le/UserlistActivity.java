@@ -134,7 +134,7 @@ public class UserlistActivity extends Activity {
 		tasktime();
 
 		alldataList();
-	};
+	}
 
 	@Override
 	protected void onResume() {
